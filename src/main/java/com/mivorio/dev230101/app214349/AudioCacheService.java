@@ -59,7 +59,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     static final String ACTION_DOWNLOAD = "com.mivorio.dev230101.app214349.AudioCache.action.DOWNLOAD";
 	private static final String ACTION_DELETE = "com.mivorio.dev230101.app214349.AudioCache.action.DELETE";
 
-	private static final String CHANNEL_ID = "audio_cache";
+	static final String CHANNEL_ID = "audio_cache";
 	
     /**
      * Static registry of maps by cache filename. It stays null until the first putCache with a
@@ -686,6 +686,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			filename = intent.getStringExtra(EXTRA_FILENAME);
 			if ((filename == null || filename.length() == 0) && currentFilename != null && currentFilename.length() > 0) {
 				filename = currentFilename;
+			}
+			// The requested file becomes the current one, so its LOADED result is adopted.
+			if (filename != null) {
+				currentFilename = filename;
 			}
 			loadCache(filename);
 		} else if (action.equals(ACTION_SET_ITEM)) {

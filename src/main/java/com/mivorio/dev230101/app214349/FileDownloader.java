@@ -75,14 +75,14 @@ public class FileDownloader extends IntentService {
         i.putExtra(EXTRA_FROM_URI, fromUri);
         i.putExtra(EXTRA_ERROR_MESSAGE, message);
 
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void broadcastCancelled(String fromUri, Intent sourceIntent) {
         Intent i = createBroadcastIntent(BROADCAST_CANCELLED, sourceIntent);
         i.putExtra(EXTRA_FROM_URI, fromUri);
 
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void broadcastProgress(String fromUri, long progressBytes, long totalBytes, Intent sourceIntent) {
@@ -91,7 +91,7 @@ public class FileDownloader extends IntentService {
         i.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
         i.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
 
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private File downloadFile(String fromUri, String toPath, String accept, Collection<String> skipTypes, boolean overwrite, Intent sourceIntent) {
@@ -130,7 +130,7 @@ public class FileDownloader extends IntentService {
                 }
 
                 String path = output.getAbsolutePath();
-                broadcastManager.a(createBroadcastIntent(BROADCAST_DOWNLOADING, sourceIntent)
+                broadcastManager.sendBroadcast(createBroadcastIntent(BROADCAST_DOWNLOADING, sourceIntent)
                         .putExtra(EXTRA_FROM_URI, fromUri)
                         .putExtra(EXTRA_TO_PATH, path));
 
@@ -209,7 +209,7 @@ public class FileDownloader extends IntentService {
     }
 
     private void broadcastDownloaded(String fromUri, String apkPath, Intent sourceIntent) {
-        broadcastManager.a(createBroadcastIntent(BROADCAST_DOWNLOADED, sourceIntent)
+        broadcastManager.sendBroadcast(createBroadcastIntent(BROADCAST_DOWNLOADED, sourceIntent)
                 .putExtra(EXTRA_FROM_URI, fromUri)
                 .putExtra(EXTRA_TO_PATH, apkPath));
     }
