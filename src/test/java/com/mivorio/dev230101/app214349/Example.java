@@ -1,14 +1,12 @@
 package com.mivorio.dev230101.app214349;
 
 import android.content.Intent;
-import android.os.Bundle;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -20,26 +18,14 @@ public class Example {
     @Test
     public void download() throws Exception {
         Host.reset();
-        List<String> actions = new ArrayList<>();
-        for (String name : Host.CACHE_ACTIONS) {
-            actions.add(Host.cacheAction(name));
-        }
-        actions.add(FileDownloader.BROADCAST_DOWNLOADING);
-        actions.add(FileDownloader.BROADCAST_PROGRESS);
-        actions.add(FileDownloader.BROADCAST_DOWNLOADED);
-        actions.add(FileDownloader.BROADCAST_ERROR);
-        List<Intent> seen = Host.record(actions.toArray(new String[0]));
+        List<Intent> seen = Host.record(Host.cacheActions(FileDownloader.BROADCAST_DOWNLOADING, FileDownloader.BROADCAST_PROGRESS,
+                FileDownloader.BROADCAST_DOWNLOADED, FileDownloader.BROADCAST_ERROR));
         Intent download = new Intent(AudioCacheService.ACTION_DOWNLOAD, null, Host.context(), AudioCacheService.class)
                 .putExtra(FileDownloader.EXTRA_FROM_URI, System.getProperty("url"));
         Robolectric.buildService(AudioCacheService.class, download).create().startCommand(0, 1);
         Host.runStartedServices();
         for (Intent intent : seen) {
-            StringBuilder line = new StringBuilder(intent.getAction());
-            Bundle extras = intent.getExtras();
-            for (String key : extras == null ? new ArrayList<String>() : extras.keySet()) {
-                line.append("\n    ").append(key).append(" = ").append(extras.get(key));
-            }
-            System.out.println(line);
+            System.out.println(intent.getAction() + "\n    " + intent.getExtras());
         }
     }
 }

@@ -22,6 +22,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -29,8 +31,6 @@ import java.util.function.BooleanSupplier;
 /** Does the host's part under Robolectric, which only records the services that code starts. */
 final class Host {
     static final byte[] AUDIO = "ID3 not really audio, but bytes to cache".getBytes();
-    static final String[] CACHE_ACTIONS = {"ERROR", "LOADED", "SAVED", "DOWNLOADED", "DOWNLOADING", "DELETED",
-            "CANCELLED", "ALREADY_IN_CACHE", "STATUS_CHANGE"};
 
     private Host() {
     }
@@ -41,6 +41,16 @@ final class Host {
 
     static String cacheAction(String name) {
         return "com.mivorio.dev230101.app214349.AudioCache.broadcast." + name;
+    }
+
+    /** These actions, then every one that AudioCacheService broadcasts. */
+    static String[] cacheActions(String... more) {
+        List<String> actions = new ArrayList<>(Arrays.asList(more));
+        for (String name : new String[] {"ERROR", "LOADED", "SAVED", "DOWNLOADED", "DOWNLOADING", "DELETED",
+                "CANCELLED", "ALREADY_IN_CACHE", "STATUS_CHANGE"}) {
+            actions.add(cacheAction(name));
+        }
+        return actions.toArray(new String[0]);
     }
 
     /** A fresh LocalBroadcastManager for the test's application: its instance is static. */
@@ -67,13 +77,13 @@ final class Host {
         return seen;
     }
 
+    /** The last broadcast of this action, or null. */
     static Intent find(List<Intent> seen, String action) {
+        Intent found = null;
         for (Intent intent : seen) {
-            if (action.equals(intent.getAction())) {
-                return intent;
-            }
+            found = action.equals(intent.getAction()) ? intent : found;
         }
-        return null;
+        return found;
     }
 
     /** Runs each service the code started, with the intent it built, as Android would. */
