@@ -30,8 +30,9 @@ public class AudioCacheMapTest {
                 reports.add(from + " " + to + " " + deleted);
             }
         });
-        File a = File.createTempFile("aaa", ".mp3");
-        File b = File.createTempFile("bbb", ".mp3");
+        File a = new File(context.getCacheDir(), "a.mp3");
+        File b = new File(context.getCacheDir(), "b.mp3");
+        assertTrue(a.createNewFile() && b.createNewFile());
         map.setPath("a", a.getPath());
         map.setPath("b", b.getPath());
         map.getItem("a");

@@ -42,7 +42,7 @@ public class FileDownloaderTest {
         server = Host.server();
         seen = Host.record(FileDownloader.BROADCAST_DOWNLOADING, FileDownloader.BROADCAST_PROGRESS,
                 FileDownloader.BROADCAST_DOWNLOADED, FileDownloader.BROADCAST_ERROR, FileDownloader.BROADCAST_CANCELLED);
-        folder = Files.createTempDirectory("downloads").toFile();
+        folder = Host.context().getCacheDir();
     }
 
     @After
