@@ -2,6 +2,7 @@ package com.mivorio.dev230101.app214349;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.text.TextUtils;
 
 import com.mivorio.dev230101.app214349.CacheItem.CacheState;
 
@@ -24,10 +25,6 @@ public class AudioCacheUpdater extends IntentService {
         super("AudioCacheUpdater");
     }
 
-    private static boolean isEmpty(String text) {
-        return text == null || text.isEmpty();
-    }
-
     @Override
     protected void onHandleIntent(Intent intent) {
         startForeground(R.id.audio_cache_file_notification, AudioCacheSaver.fileNotification(this));
@@ -35,7 +32,7 @@ public class AudioCacheUpdater extends IntentService {
         String key = intent.getStringExtra(EXTRA_KEY);
         String path = intent.getStringExtra(EXTRA_PATH);
         String result = "ERROR";
-        if (ACTION_SET_DOWNLOADED.equals(intent.getAction()) && !isEmpty(filename) && !isEmpty(key) && !isEmpty(path)) {
+        if (ACTION_SET_DOWNLOADED.equals(intent.getAction()) && !TextUtils.isEmpty(filename) && !TextUtils.isEmpty(key) && !TextUtils.isEmpty(path)) {
             try {
                 AudioCacheMap cacheMap = AudioCacheService.getCache(filename);
                 if (cacheMap == null) {
