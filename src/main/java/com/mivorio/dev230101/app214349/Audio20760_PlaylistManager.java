@@ -321,6 +321,7 @@ public class Audio20760_PlaylistManager extends IntentService {
                 if(cancelled) {
                     setStatus(LoadStatus.CANCELLED_EXPANDING);
                     broadcastError(null, unExpandedPlaylist.id);
+                    return;
                 }  else if(unExpandedPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {

@@ -177,6 +177,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel is handled in onStartCommand and is no download.
+        if (ACTION_CANCEL.equals(intent.getAction()))
+            return;
+
         // These fields are volatile because onStartCommand reads them on the main thread while
         // this method runs on the worker thread.
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);

@@ -60,6 +60,9 @@ final class UrlDownloader {
                     while (filled < chunk.length && (n = in.read(chunk, filled, chunk.length - filled)) >= 0) {
                         filled += n;
                     }
+                    if (filled == 0) {
+                        break;
+                    }
                     out.write(chunk, 0, filled);
                     done += filled;
                     if (listener.onProgress(done)) {

@@ -148,14 +148,15 @@ public class FileDownloaderTest {
     public void d2_cancelStopsTheRunningDownload() throws Exception {
         cancelWhileRunning(1200L);
         assertNotNull(Host.find(seen, FileDownloader.BROADCAST_CANCELLED));
+        assertNull(Host.find(seen, FileDownloader.BROADCAST_ERROR));
         assertNull(Host.find(seen, FileDownloader.BROADCAST_DOWNLOADED));
     }
 
     @Test
     public void d2_anOlderCancelIsIgnored() throws Exception {
         cancelWhileRunning(900L);
-        assertNull(Host.find(seen, FileDownloader.BROADCAST_CANCELLED));
-        assertNotNull(Host.find(seen, FileDownloader.BROADCAST_DOWNLOADED));
+        assertEquals(Arrays.asList(FileDownloader.BROADCAST_DOWNLOADING, FileDownloader.BROADCAST_PROGRESS,
+                FileDownloader.BROADCAST_DOWNLOADED), actions());
     }
 
     @Test
@@ -173,12 +174,12 @@ public class FileDownloaderTest {
         File output = new File(folder, "chunks");
         UrlDownloader.ProgressListener listener = new UrlDownloader.ProgressListener() {
             public int getBufferSize() {
-                return total[0] > 0 ? 16 : 1;
+                return total[0] > 0 ? Host.AUDIO.length / 2 : 1;
             }
 
             public boolean onProgress(long bytes) {
                 progress.add(bytes);
-                return bytes >= 32 && stop[0];
+                return stop[0];
             }
 
             public void setTotalBytes(long totalBytes) {
@@ -188,14 +189,14 @@ public class FileDownloaderTest {
         UrlDownloader.download(Host.url(server, "/accept"), output, "audio/*", null, listener);
         assertEquals(Collections.singletonList("audio/*"), accepts);
         assertEquals(Host.AUDIO.length, total[0]);
-        assertEquals(Arrays.asList(16L, 32L, (long) Host.AUDIO.length), progress);
+        assertEquals(Arrays.asList(Host.AUDIO.length / 2L, (long) Host.AUDIO.length), progress);
         assertArrayEquals(Host.AUDIO, Files.readAllBytes(output.toPath()));
 
         File stopped = new File(folder, "stopped");
         progress.clear();
         stop[0] = true;
         UrlDownloader.download(Host.url(server, "/a.mp3"), stopped, null, null, listener);
-        assertEquals(Arrays.asList(16L, 32L), progress);
+        assertEquals(Collections.singletonList(Host.AUDIO.length / 2L), progress);
         assertFalse(stopped.exists());
     }
 }

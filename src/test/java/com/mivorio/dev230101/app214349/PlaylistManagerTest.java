@@ -140,6 +140,8 @@ public class PlaylistManagerTest {
         service.onHandleIntent(expand());
         Host.idleMain();
         assertBroadcast("ERROR", "CANCELLED_EXPANDING", seen.get(1));
+        assertEquals(2, seen.size());
+        assertEquals(LoadStatus.CANCELLED_EXPANDING, Audio20760_PlaylistManager.readStatus(context));
     }
 
     @Test
