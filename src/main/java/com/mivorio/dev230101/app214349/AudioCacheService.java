@@ -73,8 +73,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	private Set<String> pendingUrls;
 	/**
 	 * Incremented by every startDownload call that gets past the pending check. Each finished
-	 * download that this service counts decrements it, and the value is clamped at zero. When it
-	 * reaches zero the service saves if changed and leaves the foreground.
+	 * download that this service counts, and each call that starts none, decrements it, and the
+	 * value is clamped at zero. When it reaches zero the service saves if changed and leaves the
+	 * foreground.
 	 */
 	private int activeDownloads;
     private AudioCacheSaverReceiver saverReceiver;
@@ -108,6 +109,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	private void startForegroundNotification(Notification notification) {
 		activeDownloads ++;
 		startForeground(R.id.audio_download_notification, notification);
+	}
+
+	private void stopForegroundNotification() {
+		activeDownloads --;
+		if (activeDownloads <= 0) {
+			activeDownloads = 0;
+			saveIfChanged();
+			stopForeground(true);
+		}
 	}
 
     String currentFilename = "";
@@ -346,7 +356,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	/**
 	 * Returns true when the URL is already pending, when a cached file still exists on disk, or
 	 * when a download was started. Returns false when the map is gone, the URL is empty, or the
-	 * device is offline. The foreground notification is posted before any of these checks.
+	 * device is offline. The foreground notification is posted before any of these checks, and
+	 * taken down again, unless another download runs, when no download is started.
 	 */
 	public final boolean startDownload(String urlString, boolean overwrite, boolean autoplay, PendingIntent pendingOnLoad) {
 		if (isPending(urlString)) {
@@ -364,6 +375,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	            if (new File(toPath).exists()) {
 		            cacheMap.setState(urlString, CacheState.READY);
 	            	broadcastAlreadyInCache(urlString, toPath);
+	            	stopForegroundNotification();
 	            	return true;
 	            }
 	        } 
@@ -393,6 +405,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	        	return true;
 	      	}
         }
+    	stopForegroundNotification();
     	return false;
 	}
 
@@ -467,7 +480,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * the entry is reset to unpinned READY with no broadcast.
      */
     public final boolean deleteCached(final String filename) {
-        if (cacheMap != null && filename != null && filename.length() > 0 && NetworkStatus.isOnline()) {
+        if (cacheMap != null && filename != null && filename.length() > 0) {
             if (cacheMap.isCached(filename)) {
                 final String cachedPath = cacheMap.getCachedPath(filename);
                 if (cachedPath != null && cachedPath.length() > 0) {
@@ -991,7 +1004,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							Intent errorIntent = new Intent();
 							errorIntent.setAction(BROADCAST_ACTION_ERROR);
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra(EXTRA_FILE, message);
+							errorIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
+							errorIntent.putExtra(EXTRA_FILE, urlString);
 							broadcastManager.sendBroadcast(errorIntent);
 						} else {
 		                    broadcastError();

@@ -62,10 +62,10 @@ public class FileDownloader extends IntentService {
         i.setAction(action);
         i.addCategory(Intent.CATEGORY_DEFAULT);
 
-        // Copies the request's extras so every status broadcast carries them alongside the fields
-        // added here.
+        // Copies the request's extras, if it has any, so every status broadcast carries them
+        // alongside the fields added here.
         if (sourceIntent != null)
-            i.putExtras(sourceIntent.getExtras());
+            i.putExtras(sourceIntent);
 
         return i;
     }
@@ -237,7 +237,7 @@ public class FileDownloader extends IntentService {
                     if (callback != null)
                         callback.cancelled = true;
 
-                    broadcastCancelled(this.fromUri, intent);
+                    // The cancelled broadcast is sent from onHandleIntent() once the download stops
                     stopSelf();
                 }
             }

@@ -94,6 +94,7 @@ public class AudioCacheServiceTest {
 
         download("/song.mp3");
         assertEquals(path, last("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+        assertNull(shadowOf(service).getLastForegroundNotification());
 
         send("com.mivorio.dev230101.app214349.AudioCache.action.DELETE", EXTRA + "FROM_URI", url, true);
         assertTrue(Host.idleUntil(() -> last("DELETED") != null));
@@ -114,6 +115,7 @@ public class AudioCacheServiceTest {
         Host.idleMain();
         try {
             assertFalse(controller.get().enqueueDownload(Host.url(server, "/offline.mp3")));
+            assertNull(shadowOf(controller.get()).getLastForegroundNotification());
             assertNull(shadowOf(context).getNextStartedService());
         } finally {
             context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));

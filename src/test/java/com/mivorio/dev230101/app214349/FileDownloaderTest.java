@@ -97,7 +97,7 @@ public class FileDownloaderTest {
 
     @Test
     public void d1_errors() {
-        download(request(null, folder.getPath()));
+        download(new Intent());
         assertEquals(Host.context().getString(R.string.error_invalid_parameters),
                 Host.find(seen, FileDownloader.BROADCAST_ERROR).getStringExtra(FileDownloader.EXTRA_ERROR_MESSAGE));
 
