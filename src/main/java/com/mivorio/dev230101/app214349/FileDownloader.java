@@ -192,7 +192,7 @@ public class FileDownloader extends IntentService {
         boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, true);
 
         if (fromUri != null && toPath != null) {
-            File apkFile = downloadFile(fromUri, toPath, accept, rejectTypes, overwrite, intent);
+            File output = downloadFile(fromUri, toPath, accept, rejectTypes, overwrite, intent);
 
             // Cancellation is checked after the download returns, so a cancelled run never reports
             // DOWNLOADED.
@@ -201,21 +201,21 @@ public class FileDownloader extends IntentService {
                 return;
             }
 
-            if (apkFile != null)
-                broadcastDownloaded(fromUri, apkFile, intent);
+            if (output != null)
+                broadcastDownloaded(fromUri, output, intent);
         } else {
             broadcastError(fromUri, getString(R.string.error_invalid_parameters), intent);
         }
     }
 
-    private void broadcastDownloaded(String fromUri, File apkFile, Intent sourceIntent) {
-        broadcastDownloaded(fromUri, apkFile.getAbsolutePath(), sourceIntent);
+    private void broadcastDownloaded(String fromUri, File output, Intent sourceIntent) {
+        broadcastDownloaded(fromUri, output.getAbsolutePath(), sourceIntent);
     }
 
-    private void broadcastDownloaded(String fromUri, String apkPath, Intent sourceIntent) {
+    private void broadcastDownloaded(String fromUri, String toPath, Intent sourceIntent) {
         broadcastManager.sendBroadcast(createBroadcastIntent(BROADCAST_DOWNLOADED, sourceIntent)
                 .putExtra(EXTRA_FROM_URI, fromUri)
-                .putExtra(EXTRA_TO_PATH, apkPath));
+                .putExtra(EXTRA_TO_PATH, toPath));
     }
 
     @Override
