@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -56,7 +57,7 @@ public class Audio20760_PlaylistManager extends IntentService {
 
     static LoadStatus readStatus(ContextWrapper context) {
         LoadStatus rc = LoadStatus.UNKNOWN;
-        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_NAME, 0);
+        SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
         if(pref != null && pref.contains(PREF_STATUS)) {
             // valueOf throws if the stored text is not a constant name, so renaming a LoadStatus
             // constant breaks reading values already stored.
@@ -118,8 +119,7 @@ public class Audio20760_PlaylistManager extends IntentService {
     }
 
     static Intent newLoadIntent(Context context, String filename) {
-        Intent rc = null;
-        rc = new Intent(ACTION_LOAD, null, context, Audio20760_PlaylistManager.class);
+        Intent rc = new Intent(ACTION_LOAD, null, context, Audio20760_PlaylistManager.class);
         rc.putExtra(EXTRA_FILENAME, filename);
         // A maximum age of 0 turns the age check off, so this load accepts a file of any age.
         rc.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -218,7 +218,7 @@ public class Audio20760_PlaylistManager extends IntentService {
     private static final String PREF_STATUS = "STATUS";
 
     private void saveStatus(String key, LoadStatus status) {
-        SharedPreferences pref = getSharedPreferences(SHARED_PREF_NAME, 0);
+        SharedPreferences pref = getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
         if(pref != null) {
             SharedPreferences.Editor prefEdit = pref.edit();
             if (prefEdit != null) {
@@ -257,8 +257,8 @@ public class Audio20760_PlaylistManager extends IntentService {
                 // LOADING is stored even when the filename turns out to be missing.
                 setStatus(LoadStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // Without the extra the limit is 1000 * 60 * 60 * 24 = 86,400,000 ms, one day.
-                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000 * 60 * 60 * 24);
+                // Without the extra the limit is one day, 86,400,000 ms.
+                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 Playlist playlist = null;
                 if (filename != null && !"".equals(filename)) {
                     playlist = loadPlaylist(filename, maxAgeMillisecs);
