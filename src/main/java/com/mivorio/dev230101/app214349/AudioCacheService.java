@@ -208,7 +208,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	private void saveIfChanged() {
 		if (hasUnsavedChanges()) {
-			System.currentTimeMillis();
 			startSaver(currentFilename, cacheMap);
 		}
 	}
@@ -234,7 +233,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 	
 	/**
-	 * This initializer runs before onCreate and before the statusListener field at 212 is
+	 * This initializer runs before onCreate and before the statusListener field below is
 	 * assigned, so only deleteListener is attached here. deleteListener is declared above this
 	 * line and is therefore already set. Moving it below would pass null. onCreate attaches
 	 * statusListener afterwards.
@@ -574,7 +573,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		// Notification channels exist only from API 26. Low importance, no lights, no vibration
 		// and no badge keep the progress notification quiet.
-		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
 			notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
 			notificationChannel.setShowBadge(false);
@@ -816,26 +815,26 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	/**
 	 * An event is handled when its cache filename matches currentFilename, or when the current map
-	 * reports the URL as downloading. The local named stopForeground only holds that second test.
+	 * reports the URL as downloading. The local downloadingInMap holds only that second test.
 	 */
 	public class FileDownloaderReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			boolean updateCacheNoMerge;
-			boolean stopForeground;
+			boolean countedHere;
+			boolean downloadingInMap;
 			String urlString;
 			String filename = intent.getStringExtra("com.mivorio.dev230101.app214349.extra.AUDIO_CACHE_FILENAME");
 			boolean isCurrent = filename != null && filename.equals(currentFilename);
 			if ("com.mivorio.dev230101.app214349.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
 				urlString = intent.getStringExtra(EXTRA_FROM_URI);
 				if (urlString != null && urlString.length() > 0) {
-					stopForeground = false;
+					downloadingInMap = false;
 					if (isCurrent) {
 					} else {
-						stopForeground = cacheMap.isDownloading(urlString);
+						downloadingInMap = cacheMap.isDownloading(urlString);
 					}
-					if (isCurrent || stopForeground) {
+					if (isCurrent || downloadingInMap) {
 						String path = intent.getStringExtra(EXTRA_TO_PATH);
 						cacheMap.setState(urlString, CacheState.DOWNLOADING);
 						trackPending(urlString);
@@ -849,20 +848,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				}
 			}
 			if ("com.mivorio.dev230101.app214349.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-				updateCacheNoMerge = false;
-				stopForeground = false;
+				countedHere = false;
+				downloadingInMap = false;
 				urlString = intent.getStringExtra(EXTRA_FROM_URI);
 				if (urlString != null && urlString.length() > 0) {
 					if (isCurrent) {
-						updateCacheNoMerge = true;
+						countedHere = true;
 					} else {
 						// For a download belonging to another cache file, both flags mean the
-						// current map also reports the URL as downloading. The flag is cleared
+						// current map also reports the URL as downloading. countedHere is cleared
 						// again below unless the URL is pending here, so only downloads started or
 						// seen by this service decrement activeDownloads.
-						updateCacheNoMerge = stopForeground = cacheMap.isDownloading(urlString);
+						countedHere = downloadingInMap = cacheMap.isDownloading(urlString);
 					}
-					if (updateCacheNoMerge || stopForeground) {
+					if (countedHere || downloadingInMap) {
 						String path = intent.getStringExtra(EXTRA_TO_PATH);
 						cacheMap.setPinned(urlString, true);
 						cacheMap.setState(urlString, CacheState.DOWNLOADED);
@@ -876,7 +875,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							}
 						}
 						if (!isCurrent && !isPending(urlString)) {
-							updateCacheNoMerge = false;
+							countedHere = false;
 						}
 						if (pendingUrls != null) {
 							pendingUrls.remove(urlString);
@@ -885,7 +884,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							}
 						}
 						broadcastDownloaded(urlString, path);
-						if (updateCacheNoMerge) {
+						if (countedHere) {
 							activeDownloads --;
 							if (activeDownloads <= 0) {
 								activeDownloads = 0;
@@ -922,12 +921,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				String filenameOnly;
 				urlString = intent.getStringExtra(EXTRA_FROM_URI);
 				if (urlString != null && urlString.length() > 0) {
-					stopForeground = false;
+					downloadingInMap = false;
 					if (isCurrent) {
 					} else {
-						stopForeground = cacheMap.isDownloading(urlString);
+						downloadingInMap = cacheMap.isDownloading(urlString);
 					}
-					if (isCurrent || stopForeground) {
+					if (isCurrent || downloadingInMap) {
 						progress = intent.getLongExtra("com.mivorio.dev230101.app214349.extra.PROGRESS_BYTES", 0);
 	                    length = intent.getLongExtra("com.mivorio.dev230101.app214349.extra.TOTAL_BYTES", 0);
 	                    String path = intent.getStringExtra(EXTRA_TO_PATH);
@@ -962,12 +961,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			if ("com.mivorio.dev230101.app214349.FileDownloader.broadcast.CANCELLED".equals(action)) {
 				urlString = intent.getStringExtra(EXTRA_FROM_URI);
 				if (urlString != null && urlString.length() > 0) {
-					stopForeground = false;
+					downloadingInMap = false;
 					if (isCurrent) {
 					} else {
-						stopForeground = cacheMap.isDownloading(urlString);
+						downloadingInMap = cacheMap.isDownloading(urlString);
 					}
-					if (isCurrent || stopForeground) {
+					if (isCurrent || downloadingInMap) {
 						cacheMap.setState(urlString, CacheState.CANCELLED);
 						// Only downloads for the current file, or downloads pending here, release
 						// their share of activeDownloads.
@@ -992,12 +991,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			if ("com.mivorio.dev230101.app214349.FileDownloader.broadcast.ERROR".equals(action)) {
 				urlString = intent.getStringExtra(EXTRA_FROM_URI);
 				if (urlString != null && urlString.length() > 0) {
-					stopForeground = false;
+					downloadingInMap = false;
 					if (isCurrent) {
 					} else {
-						stopForeground = cacheMap.isDownloading(urlString);
+						downloadingInMap = cacheMap.isDownloading(urlString);
 					}
-					if (isCurrent || stopForeground) {
+					if (isCurrent || downloadingInMap) {
 						cacheMap.setState(urlString, CacheState.ERROR);
 						String message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
 						if (message != null && message.length() > 0) {
