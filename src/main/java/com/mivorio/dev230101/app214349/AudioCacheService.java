@@ -759,12 +759,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							}
 						}
 						broadcastDownloaded(urlString, path);
-						activeDownloads --;
-						if (activeDownloads <= 0) {
-							activeDownloads = 0;
-							saveIfChanged();
-							stopForeground(true);
-						}
+						stopForegroundNotification();
 					} else {
 						broadcastDownloaded(urlString, path);
 					}
@@ -781,12 +776,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 								pendingUrls = null;
 							}
 						}
-						activeDownloads --;
-						if (activeDownloads <= 0) {
-							activeDownloads = 0;
-							saveIfChanged();
-							stopForeground(true);
-						}
+						stopForegroundNotification();
 					}
 				}
 				return;
@@ -801,12 +791,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 								pendingUrls = null;
 							}
 						}
-						activeDownloads --;
-						if (activeDownloads <= 0) {
-							activeDownloads = 0;
-							saveIfChanged();
-							stopForeground(true);
-						}
+						stopForegroundNotification();
 					}
 				}
 			}
@@ -885,12 +870,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						}
 						broadcastDownloaded(urlString, path);
 						if (countedHere) {
-							activeDownloads --;
-							if (activeDownloads <= 0) {
-								activeDownloads = 0;
-								saveIfChanged();
-								stopForeground(true);
-							}
+							stopForegroundNotification();
 						}
 					}
 					// Downloads for another cache file are recorded in that file by the updater
@@ -977,12 +957,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 									pendingUrls = null;
 								}
 							}
-							activeDownloads --;
-							if (activeDownloads <= 0) {
-								activeDownloads = 0;
-								saveIfChanged();
-								stopForeground(true);
-							}
+							stopForegroundNotification();
 						}
 					}
 				}
@@ -1000,12 +975,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						cacheMap.setState(urlString, CacheState.ERROR);
 						String message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
 						if (message != null && message.length() > 0) {
-							Intent errorIntent = new Intent();
-							errorIntent.setAction(BROADCAST_ACTION_ERROR);
-							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
-							errorIntent.putExtra(EXTRA_FILE, urlString);
-							broadcastManager.sendBroadcast(errorIntent);
+							broadcastErrorMessage(urlString, message);
 						} else {
 		                    broadcastError();
 						}
@@ -1016,12 +986,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 									pendingUrls = null;
 								}
 							}
-							activeDownloads --;
-							if (activeDownloads <= 0) {
-								activeDownloads = 0;
-								saveIfChanged();
-								stopForeground(true);
-							}
+							stopForegroundNotification();
 						}
 					}
 				}
